@@ -33,7 +33,7 @@ public class GameActivity extends AppCompatActivity {
     /**
      * Loop condition of ChargeThread. It is set in onResume and cleared in onPause.
      */
-    boolean Go;
+    volatile boolean Go;
     InterstitialAd mInterstitialAd;
 
     /**
