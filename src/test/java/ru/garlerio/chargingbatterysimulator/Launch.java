@@ -83,8 +83,10 @@ public class Launch {
                 View view = top.findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
                 int[] at = new int[2];
                 view.getLocationInWindow(at);
-                touch(top, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
-                if (!held) touch(top, MotionEvent.ACTION_UP, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f);
+                float x = at[0] + view.getWidth() / 2f;
+                float y = at[1] + view.getHeight() / 2f;
+                touch(top, MotionEvent.ACTION_DOWN, x, y);
+                if (!held) touch(top, MotionEvent.ACTION_UP, x, y);
             }
             settle();
             print(step);
