@@ -186,7 +186,7 @@ public class JobsTest {
         }
     }
 
-    /** A touch at x, y, in halves of the view's size: 1 is its centre, -1 and 3 lie outside. */
+    /** A touch on the view at x, y, in halves of its size: 1 is its centre, 2 its far corner, -1 outside. */
     void touch(View view, int action, float at) {
         MotionEvent event = MotionEvent.obtain(0, 0, action, view.getWidth() * at / 2, view.getHeight() * at / 2, 0);
         view.dispatchTouchEvent(event);
@@ -217,10 +217,8 @@ public class JobsTest {
         View normal = modeSelect.findViewById(R.id.imageButton_normal_speed);
         int[] at = new int[2];
         normal.getLocationInWindow(at);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(0, 0, action, at[0] + 1, at[1] + 1, 0);
-            modeSelect.getWindow().getDecorView().dispatchTouchEvent(event);
-        }
+        Launch.touch(modeSelect, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1);
+        Launch.touch(modeSelect, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1);
         frames(20);
         assertNull(shadowOf(app).getNextStartedActivity());
 

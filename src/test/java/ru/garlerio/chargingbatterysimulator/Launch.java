@@ -110,7 +110,8 @@ public class Launch {
         return bitmap;
     }
 
-    void touch(Activity activity, int action, float x, float y) {
+    /** Sends a touch at a point of the window through the screen's decor view, as the phone does. */
+    static void touch(Activity activity, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         activity.getWindow().getDecorView().dispatchTouchEvent(event);
