@@ -79,6 +79,11 @@ public class MainActivity extends AppCompatActivity {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
+        // A recreated start screen replaces the pool, so the old one is released first.
+        if (SP != null) {
+            SP.release();
+        }
+
         // SoundPool.Builder needs API 21. Because the check is strict, API 21 itself takes the
         // older constructor. Both paths allow two overlapping sounds.
         if (Build.VERSION.SDK_INT > 21) {
