@@ -78,7 +78,7 @@ public class GameActivity extends AppCompatActivity {
         } else {
             ImageButtonBack.setImageResource(R.drawable.btn_back_orange);
         }
-        ImageButtonBack.startAnimation((Animation) AnimationUtils.loadAnimation(this, R.anim.scaling));
+        ImageButtonBack.startAnimation(AnimationUtils.loadAnimation(this, R.anim.scaling));
 
         ImageViewBar1 = (ImageView) findViewById(R.id.imageView_bar_1);
         ImageViewBar2 = (ImageView) findViewById(R.id.imageView_bar_2);
@@ -210,29 +210,29 @@ public class GameActivity extends AppCompatActivity {
         // so three steps remain before finish.
         float batteryPct = level / (float)scale; //current charge percentage, 0..1
         if (batteryPct>=0.8f) {         //100% - 80%
-            ImageViewBar1.startAnimation((Animation) AnimationUtils
+            ImageViewBar1.startAnimation(AnimationUtils
                     .loadAnimation(this, AnimationBlinkingID));
         } else if (batteryPct>=0.6f) {  // 79% - 60%
             ImageViewBar1.setVisibility(View.INVISIBLE);
-            ImageViewBar2.startAnimation((Animation) AnimationUtils
+            ImageViewBar2.startAnimation(AnimationUtils
                     .loadAnimation(this, AnimationBlinkingID));
         } else if (batteryPct>=0.4f) {  // 59% - 40%
             ImageViewBar1.setVisibility(View.INVISIBLE);
             ImageViewBar2.setVisibility(View.INVISIBLE);
-            ImageViewBar3.startAnimation((Animation) AnimationUtils
+            ImageViewBar3.startAnimation(AnimationUtils
                     .loadAnimation(this, AnimationBlinkingID));
         } else if (batteryPct>=0.2f) {  // 39% - 20%
             ImageViewBar1.setVisibility(View.INVISIBLE);
             ImageViewBar2.setVisibility(View.INVISIBLE);
             ImageViewBar3.setVisibility(View.INVISIBLE);
-            ImageViewBar4.startAnimation((Animation) AnimationUtils
+            ImageViewBar4.startAnimation(AnimationUtils
                     .loadAnimation(this, AnimationBlinkingID));
         } else {                        // 19% - 0%
             ImageViewBar1.setVisibility(View.INVISIBLE);
             ImageViewBar2.setVisibility(View.INVISIBLE);
             ImageViewBar3.setVisibility(View.INVISIBLE);
             ImageViewBar4.setVisibility(View.INVISIBLE);
-            ImageViewBar5.startAnimation((Animation) AnimationUtils
+            ImageViewBar5.startAnimation(AnimationUtils
                     .loadAnimation(this, AnimationBlinkingID));
         }
     }
@@ -313,7 +313,7 @@ public class GameActivity extends AppCompatActivity {
                                 public void run(){
                                     ImageViewBar1.clearAnimation();
                                     ImageViewBar1.setVisibility(View.INVISIBLE);
-                                    ImageViewBar2.startAnimation((Animation) AnimationUtils
+                                    ImageViewBar2.startAnimation(AnimationUtils
                                             .loadAnimation(GameActivity.this, AnimationBlinkingID));
                                 }
                             });
@@ -323,7 +323,7 @@ public class GameActivity extends AppCompatActivity {
                                 public void run(){
                                     ImageViewBar2.clearAnimation();
                                     ImageViewBar2.setVisibility(View.INVISIBLE);
-                                    ImageViewBar3.startAnimation((Animation) AnimationUtils
+                                    ImageViewBar3.startAnimation(AnimationUtils
                                             .loadAnimation(GameActivity.this, AnimationBlinkingID));
                                 }
                             });
@@ -333,7 +333,7 @@ public class GameActivity extends AppCompatActivity {
                                 public void run(){
                                     ImageViewBar3.clearAnimation();
                                     ImageViewBar3.setVisibility(View.INVISIBLE);
-                                    ImageViewBar4.startAnimation((Animation) AnimationUtils
+                                    ImageViewBar4.startAnimation(AnimationUtils
                                             .loadAnimation(GameActivity.this, AnimationBlinkingID));
                                 }
                             });
@@ -343,7 +343,7 @@ public class GameActivity extends AppCompatActivity {
                                 public void run(){
                                     ImageViewBar4.clearAnimation();
                                     ImageViewBar4.setVisibility(View.INVISIBLE);
-                                    ImageViewBar5.startAnimation((Animation) AnimationUtils
+                                    ImageViewBar5.startAnimation(AnimationUtils
                                             .loadAnimation(GameActivity.this, AnimationBlinkingID));
                                 }
                             });
