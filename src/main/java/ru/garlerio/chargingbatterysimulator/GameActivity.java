@@ -67,12 +67,12 @@ public class GameActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_game);
 
-        AdView adView = (AdView) findViewById(R.id.AdCustomView);
+        AdView adView = findViewById(R.id.AdCustomView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
         ImageButton ImageButtonBack;
-        ImageButtonBack = (ImageButton) findViewById(R.id.imageButton_back);
+        ImageButtonBack = findViewById(R.id.imageButton_back);
         if (ModeSelectActivity.NormalSpeedSelected){
             ImageButtonBack.setImageResource(R.drawable.btn_back_blue);
         } else {
@@ -80,11 +80,11 @@ public class GameActivity extends AppCompatActivity {
         }
         ImageButtonBack.startAnimation(AnimationUtils.loadAnimation(this, R.anim.scaling));
 
-        ImageViewBar1 = (ImageView) findViewById(R.id.imageView_bar_1);
-        ImageViewBar2 = (ImageView) findViewById(R.id.imageView_bar_2);
-        ImageViewBar3 = (ImageView) findViewById(R.id.imageView_bar_3);
-        ImageViewBar4 = (ImageView) findViewById(R.id.imageView_bar_4);
-        ImageViewBar5 = (ImageView) findViewById(R.id.imageView_bar_5);
+        ImageViewBar1 = findViewById(R.id.imageView_bar_1);
+        ImageViewBar2 = findViewById(R.id.imageView_bar_2);
+        ImageViewBar3 = findViewById(R.id.imageView_bar_3);
+        ImageViewBar4 = findViewById(R.id.imageView_bar_4);
+        ImageViewBar5 = findViewById(R.id.imageView_bar_5);
         if (ModeSelectActivity.NormalSpeedSelected) {
             ImageViewBar1.setImageResource(R.mipmap.battery_bar_green);
             ImageViewBar2.setImageResource(R.mipmap.battery_bar_green);
@@ -115,9 +115,9 @@ public class GameActivity extends AppCompatActivity {
         final ImageView ImageViewArrow2;
         final ImageView ImageViewArrow3;
 
-        ImageViewArrow1 = (ImageView) findViewById(R.id.imageView_arrow_1);
-        ImageViewArrow2 = (ImageView) findViewById(R.id.imageView_arrow_2);
-        ImageViewArrow3 = (ImageView) findViewById(R.id.imageView_arrow_3);
+        ImageViewArrow1 = findViewById(R.id.imageView_arrow_1);
+        ImageViewArrow2 = findViewById(R.id.imageView_arrow_2);
+        ImageViewArrow3 = findViewById(R.id.imageView_arrow_3);
         if (ModeSelectActivity.NormalSpeedSelected){
             ImageViewArrow1.setImageResource(R.mipmap.arrow_blue);
             ImageViewArrow2.setImageResource(R.mipmap.arrow_blue);

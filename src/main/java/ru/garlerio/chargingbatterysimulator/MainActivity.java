@@ -75,7 +75,7 @@ public class MainActivity extends AppCompatActivity {
             UnityAds.initialize(this, UnityAdsID, UnityAdsListener);
         }
 
-        AdView adView = (AdView) findViewById(R.id.AdCustomView);
+        AdView adView = findViewById(R.id.AdCustomView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -105,11 +105,11 @@ public class MainActivity extends AppCompatActivity {
         // One Animation instance drives both buttons, so they scale in step.
         final Animation scaling = AnimationUtils.loadAnimation(this, R.anim.scaling);
 
-        Button ButtonStart = (Button) findViewById(R.id.button_start);
+        Button ButtonStart = findViewById(R.id.button_start);
         ButtonStart.setTypeface(UIFont);
         ButtonStart.startAnimation(scaling);
 
-        Button ButtonMoreGames = (Button) findViewById(R.id.button_more_games);
+        Button ButtonMoreGames = findViewById(R.id.button_more_games);
         ButtonMoreGames.setTypeface(UIFont);
         ButtonMoreGames.startAnimation(scaling);
     }

@@ -51,16 +51,16 @@ public class ModeSelectActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_mode_select);
 
-        AdView mAdView = (AdView) findViewById(R.id.AdCustomView);
+        AdView mAdView = findViewById(R.id.AdCustomView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
-        TextView text_view_ads_question = (TextView)findViewById(R.id.textView_ads_question);
+        TextView text_view_ads_question = findViewById(R.id.textView_ads_question);
         text_view_ads_question.setTypeface(MainActivity.UIFont);
-        ImageButtonNormalSpeed=(ImageButton)findViewById(R.id.imageButton_normal_speed);
-        ImageButtonMaxSpeed=(ImageButton)findViewById(R.id.imageButton_max_speed);
-        TextViewNormalSpeed = (TextView)findViewById(R.id.textView_normal_speed);
-        TextViewMaxSpeed = (TextView)findViewById(R.id.textView_max_speed);
+        ImageButtonNormalSpeed=findViewById(R.id.imageButton_normal_speed);
+        ImageButtonMaxSpeed=findViewById(R.id.imageButton_max_speed);
+        TextViewNormalSpeed = findViewById(R.id.textView_normal_speed);
+        TextViewMaxSpeed = findViewById(R.id.textView_max_speed);
         Animation scaling = AnimationUtils.loadAnimation(this, R.anim.scaling);
         ImageButtonNormalSpeed.startAnimation(scaling);
         ImageButtonMaxSpeed.startAnimation(scaling);
@@ -98,7 +98,7 @@ public class ModeSelectActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout LinearLayout_ads = (LinearLayout) findViewById(R.id.LinearLayout_ads);
+        LinearLayout LinearLayout_ads = findViewById(R.id.LinearLayout_ads);
         LinearLayout_ads.setOnTouchListener(new View.OnTouchListener() { //make transparent area unselectable
             @Override
             public boolean onTouch(View arg0, MotionEvent event) {
@@ -135,12 +135,12 @@ public class ModeSelectActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout LinearLayout_ads = (LinearLayout) findViewById(R.id.LinearLayout_ads);
+        LinearLayout LinearLayout_ads = findViewById(R.id.LinearLayout_ads);
         // The overlay is hidden on each resume, for example after coming back from the video ad.
         LinearLayout_ads.setVisibility(View.GONE);
         // The button only ever switches to the unlocked image here. It never switches back.
         if (MainActivity.FastChargeUnlocked) {
-            ImageButton ImageButtonMaxSpeed=(ImageButton)findViewById(R.id.imageButton_max_speed);
+            ImageButton ImageButtonMaxSpeed=findViewById(R.id.imageButton_max_speed);
             ImageButtonMaxSpeed.setImageResource(R.drawable.btn_max_speed);
         }
     }
@@ -194,14 +194,14 @@ public class ModeSelectActivity extends AppCompatActivity {
         else {
             // While fast charge is locked, tapping max speed offers the video-ad overlay instead
             // of starting the game.
-            LinearLayout LinearLayout_ads = (LinearLayout) findViewById(R.id.LinearLayout_ads);
+            LinearLayout LinearLayout_ads = findViewById(R.id.LinearLayout_ads);
             LinearLayout_ads.setVisibility(View.VISIBLE);
         }
     }
 
     public void AdsNo(View v) {
         MainActivity.SP.play(MainActivity.ClickSoundID, 1, 1, 0, 0, 1);
-        LinearLayout LinearLayout_ads = (LinearLayout) findViewById(R.id.LinearLayout_ads);
+        LinearLayout LinearLayout_ads = findViewById(R.id.LinearLayout_ads);
         LinearLayout_ads.setVisibility(View.GONE);
     }
 
