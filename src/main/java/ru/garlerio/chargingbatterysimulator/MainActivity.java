@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
 
         // SoundPool.Builder needs API 21. Because the check is strict, API 21 itself takes the
         // older constructor. Both paths allow two overlapping sounds.
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             SoundPool.Builder SPBuilder = new SoundPool.Builder();
             AudioAttributes attributes = new AudioAttributes.Builder().
                     setUsage(AudioAttributes.USAGE_GAME).
