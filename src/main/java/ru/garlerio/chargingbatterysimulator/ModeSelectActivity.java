@@ -40,7 +40,7 @@ public class ModeSelectActivity extends AppCompatActivity {
      * set just before each show().
      */
     boolean GoBack;
-    com.google.android.gms.ads.InterstitialAd mInterstitialAd;
+    InterstitialAd mInterstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -140,7 +140,6 @@ public class ModeSelectActivity extends AppCompatActivity {
         LinearLayout_ads.setVisibility(View.GONE);
         // The button only ever switches to the unlocked image here. It never switches back.
         if (MainActivity.FastChargeUnlocked) {
-            ImageButton ImageButtonMaxSpeed=findViewById(R.id.imageButton_max_speed);
             ImageButtonMaxSpeed.setImageResource(R.drawable.btn_max_speed);
         }
     }
